@@ -1,0 +1,173 @@
+package net.torberen.zev;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.util.Base64;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SkenerAndroidTest {
+    @Rule
+    public TemporaryFolder privremeni = new TemporaryFolder();
+
+    static GlavnaAktivnost pokreni() { return Robolectric.buildActivity(GlavnaAktivnost.class).setup().get(); }
+
+    static WebView pregled(Activity a) { return (WebView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0); }
+
+    /** Kao stranica: window.eupSken.postMessage(json). */
+    static void posalji(Activity a, String json) throws Exception {
+        Object kanal = shadowOf(pregled(a)).getJavascriptInterface("eupSken");
+        Method m = kanal.getClass().getMethod("postMessage", String.class);
+        m.setAccessible(true);
+        m.invoke(kanal, json);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Kao uređaj skenera: PDF i slike strana kao rezultat zahtjeva koji je aplikacija poslala. */
+    static void vratiSken(Activity a, int kod, File pdf, String... slike) {
+        Intent r = new Intent();
+        if (pdf != null) r.setData(Uri.fromFile(pdf));
+        for (String s : slike) {
+            ClipData.Item strana = new ClipData.Item(Uri.fromFile(new File(s)));
+            if (r.getClipData() == null) r.setClipData(new ClipData("strane", new String[]{"image/*"}, strana));
+            else r.getClipData().addItem(strana);
+        }
+        shadowOf(a).callOnActivityResult(shadowOf(a).getLastIntentSenderRequest().requestCode, kod, r);
+    }
+
+    /** Čeka da se dijalog obrade zatvori i vraća paket koji je dobila stranica. */
+    static JSONObject paket(Activity a) throws Exception {
+        for (long kraj = System.currentTimeMillis() + 120_000; ShadowDialog.getLatestDialog().isShowing(); Thread.sleep(20)) {
+            assertTrue("obrada traje predugo", System.currentTimeMillis() < kraj);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        String js = shadowOf(pregled(a)).getLastEvaluatedJavascript();
+        return new JSONObject(js.substring(js.lastIndexOf("__eupAndroidRezultat(") + 21, js.length() - 2));
+    }
+
+    File pdf() throws Exception {
+        File pdf = privremeni.newFile();
+        Files.write(pdf.toPath(), "%PDF-1.4 sken".getBytes());
+        return pdf;
+    }
+
+    /** Paket skena sa jednom stranom (slikom iz test resursa). */
+    JSONObject skeniraj(String slika) throws Exception {
+        GlavnaAktivnost a = pokreni();
+        posalji(a, "{\"tip\":\"skeniraj\"}");
+        vratiSken(a, Activity.RESULT_OK, pdf(), "src/test/resources/slike/" + slika);
+        return paket(a);
+    }
+
+    @Test
+    public void pokretanjeUcitavaFormuSaMostom() {
+        GlavnaAktivnost a = pokreni();
+        assertEquals("http://localhost/ulazni.php?id=novo", pregled(a).getUrl());
+        assertTrue(pregled(a).getSettings().getJavaScriptEnabled());
+        assertNotNull(shadowOf(pregled(a)).getJavascriptInterface("eupSken"));
+    }
+
+    @Test
+    public void zahtjevOtvaraSkenerIPamtiPolje() throws Exception {
+        GlavnaAktivnost a = pokreni();
+        posalji(a, "{\"tip\":\"galerija\",\"polje\":\"prilog\"}");
+        assertEquals(SkenerAndroid.ZAHTJEV, shadowOf(a).getLastIntentSenderRequest().requestCode);
+        vratiSken(a, Activity.RESULT_OK, pdf());
+        assertEquals("prilog", paket(a).getString("polje"));
+        // bez „polje” ide podrazumijevano „fajl”; bez liste strana „strana” je 1
+        posalji(a, "{\"tip\":\"skeniraj\"}");
+        vratiSken(a, Activity.RESULT_OK, pdf());
+        JSONObject p = paket(a);
+        assertEquals("fajl", p.getString("polje"));
+        assertEquals(1, p.getInt("strana"));
+    }
+
+    @Test
+    public void skenDajePaketSaPdfomTekstomIQrKodovima() throws Exception {
+        GlavnaAktivnost a = pokreni();
+        posalji(a, "{\"tip\":\"skeniraj\",\"polje\":\"racun\"}");
+        File pdf = pdf();
+        vratiSken(a, Activity.RESULT_OK, pdf, "src/test/resources/slike/latinica.png", "src/test/resources/slike/latinica.png");
+        JSONObject p = paket(a);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("racun", p.getString("polje"));
+        assertEquals(Base64.encodeToString(Files.readAllBytes(pdf.toPath()), Base64.NO_WRAP), p.getString("pdf"));
+        assertTrue(p.getString("ime").matches("racun_\\d{4}-\\d{2}-\\d{2}_\\d{4}\\.pdf"));
+        assertEquals(2, p.getInt("strana"));
+        assertEquals(new JSONArray(List.of("https://torberen.net/racun/17", "https://torberen.net/racun/17")).toString(), p.getJSONArray("qr").toString());
+        JSONArray obs = p.getJSONArray("obs");
+        int ukupno = 0;
+        for (int i = 0; i < obs.length(); i++) {
+            JSONObject o = obs.getJSONObject(i);
+            if (!o.getString("t").startsWith("Ukupno za uplatu")) continue;
+            // strana 2 počinje ispod visine strane 1 (1000) + 1000
+            assertTrue(o.toString(), ukupno == 0 ? o.getInt("y") < 1000 : o.getInt("y") >= 2000);
+            assertEquals(0, o.getDouble("nagib"), 0);
+            ukupno++;
+        }
+        assertEquals(2, ukupno);
+    }
+
+    @Test
+    public void otkazanSkenNistaNeSaljeABezPdfaJavlja() throws Exception {
+        GlavnaAktivnost a = pokreni();
+        posalji(a, "{\"tip\":\"skeniraj\"}");
+        vratiSken(a, Activity.RESULT_CANCELED, pdf());
+        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(shadowOf(pregled(a)).getLastEvaluatedJavascript());
+        vratiSken(a, Activity.RESULT_OK, null, "src/test/resources/slike/latinica.png");
+        assertEquals("Skener nije vratio PDF.", ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void prebaciPaSpremanPonovoSaljePaketJednom() throws Exception {
+        GlavnaAktivnost a = pokreni();
+        WebView w = pregled(a);
+        posalji(a, "{\"tip\":\"prebaci\",\"id\":5}");
+        posalji(a, "{\"tip\":\"spreman\"}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertNull("prije skena nema paketa", shadowOf(w).getLastEvaluatedJavascript());
+        posalji(a, "{\"tip\":\"skeniraj\"}");
+        vratiSken(a, Activity.RESULT_OK, pdf());
+        String poslat = "window.__eupAndroidRezultat && window.__eupAndroidRezultat(" + paket(a) + ");";
+        w.evaluateJavascript("", null);                   // nova stranica još ništa nije dobila
+        posalji(a, "{\"tip\":\"prebaci\",\"id\":7}");
+        assertEquals("http://localhost/izaberi.php?id=7&nazad=ulazni.php%3Fid%3Dnovo", w.getUrl());
+        posalji(a, "{\"tip\":\"spreman\"}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(poslat, shadowOf(w).getLastEvaluatedJavascript());
+        w.evaluateJavascript("", null);
+        posalji(a, "{\"tip\":\"spreman\"}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals("", shadowOf(w).getLastEvaluatedJavascript());
+    }
+}
