@@ -149,6 +149,19 @@ public class SkenerAndroidTest {
     }
 
     @Test
+    public void fiskalniQrDajePodatkeRacunaBezOcrANepoznatIdeNaOcr() throws Exception {
+        suf.SufServer.pokreni();
+        JSONObject p = skeniraj("fiskalni.png");
+        assertEquals("{\"fiskalni\":\"1\",\"iznos\":\"1250.50\",\"dobavljac\":\"Torberen d.o.o.\",\"broj\":\"A1B2C3D4-A1B2C3D4-17\","
+                + "\"datum\":\"2026-12-16\",\"jibDobavljaca\":\"4400000000001\"}", p.getJSONObject("fiskalni").toString());
+        assertEquals("https://suf.poreskaupravars.org/v/?vl=QTFCMkMzRDQ", p.getJSONArray("qr").getString(0));
+        assertEquals(0, p.getJSONArray("obs").length());
+        p = skeniraj("fiskalni_nepoznat.png");
+        assertFalse(p.has("fiskalni"));
+        assertTrue(p.getJSONArray("obs").toString().contains("Ukupno za uplatu"));
+    }
+
+    @Test
     public void prebaciPaSpremanPonovoSaljePaketJednom() throws Exception {
         GlavnaAktivnost a = pokreni();
         WebView w = pregled(a);
