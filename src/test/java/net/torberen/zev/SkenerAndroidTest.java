@@ -30,6 +30,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -146,6 +147,21 @@ public class SkenerAndroidTest {
         vratiSken(a, Activity.RESULT_OK, null, "src/test/resources/slike/latinica.png");
         assertEquals("Skener nije vratio PDF.", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void maliQrKojiCijelaStranaPromasiNalaziSeUIsjeccima() throws Exception {
+        assertEquals("https://torberen.net/racun/99?kod=MALIQR-2026-12-16-ABCDEF", skeniraj("mali_qr.jpg").getJSONArray("qr").getString(0));
+    }
+
+    @Test
+    public void cirilicuCitaTesseractSrpIzAsseta() throws Exception {
+        JSONArray obs = skeniraj("cirilica.png").getJSONArray("obs");
+        File kopija = new File(RuntimeEnvironment.getApplication().getFilesDir(), "tesseract/tessdata/srp.traineddata");
+        assertEquals(new File("src/main/assets/tessdata/srp.traineddata").length(), kopija.length());
+        assertTrue(obs.toString(), obs.getJSONObject(0).getString("t").startsWith("РАЧУН"));
+        assertTrue(obs.toString(), obs.getJSONObject(obs.length() - 1).getString("t").startsWith("Укупно"));
+        for (int i = 0; i < obs.length(); i++) assertEquals(0, obs.getJSONObject(i).getDouble("nagib"), 0);
     }
 
     @Test
