@@ -64,12 +64,17 @@ public class SkenerAndroidTest {
         shadowOf(a).callOnActivityResult(shadowOf(a).getLastIntentSenderRequest().requestCode, kod, r);
     }
 
-    /** Čeka da se dijalog obrade zatvori i vraća paket koji je dobila stranica. */
-    static JSONObject paket(Activity a) throws Exception {
+    /** Čeka da se dijalog obrade zatvori. */
+    static void cekaj() throws InterruptedException {
         for (long kraj = System.currentTimeMillis() + 120_000; ShadowDialog.getLatestDialog().isShowing(); Thread.sleep(20)) {
             assertTrue("obrada traje predugo", System.currentTimeMillis() < kraj);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Paket koji je stranica dobila kad se obrada završi. */
+    static JSONObject paket(Activity a) throws Exception {
+        cekaj();
         String js = shadowOf(pregled(a)).getLastEvaluatedJavascript();
         return new JSONObject(js.substring(js.lastIndexOf("__eupAndroidRezultat(") + 21, js.length() - 2));
     }
@@ -138,7 +143,7 @@ public class SkenerAndroidTest {
     }
 
     @Test
-    public void otkazanSkenNistaNeSaljeABezPdfaJavlja() throws Exception {
+    public void otkazanSkenNistaNeSaljeAGreskeSeJavljaju() throws Exception {
         GlavnaAktivnost a = pokreni();
         posalji(a, "{\"tip\":\"skeniraj\"}");
         vratiSken(a, Activity.RESULT_CANCELED, pdf());
@@ -147,6 +152,11 @@ public class SkenerAndroidTest {
         vratiSken(a, Activity.RESULT_OK, null, "src/test/resources/slike/latinica.png");
         assertEquals("Skener nije vratio PDF.", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
+        // PDF koji se ne može pročitati: dijalog se zatvara, ostaje samo poruka
+        vratiSken(a, Activity.RESULT_OK, new File(privremeni.getRoot(), "nema.pdf"), "src/test/resources/slike/latinica.png");
+        cekaj();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Greška pri obradi računa"));
+        assertNull(shadowOf(pregled(a)).getLastEvaluatedJavascript());
     }
 
     @Test
