@@ -54,9 +54,10 @@ public final class TesseractProces {
                     if (k.length < 12 || !"5".equals(k[0]) || k[11].trim().isEmpty()) continue;
                     int x = Integer.parseInt(k[6]), y = Integer.parseInt(k[7]);
                     Rect okvir = new Rect(x, y, x + Integer.parseInt(k[8]), y + Integer.parseInt(k[9]));
-                    Linija l = linije.get(k[2] + "/" + k[3] + "/" + k[4]);
+                    String kljuc = k[2] + "/" + k[3] + "/" + k[4];
+                    Linija l = linije.get(kljuc);
                     if (l == null) {
-                        linije.put(k[2] + "/" + k[3] + "/" + k[4], new Linija(Integer.parseInt(k[2]), k[11].trim(), okvir));
+                        linije.put(kljuc, new Linija(Integer.parseInt(k[2]), k[11].trim(), okvir));
                     } else {
                         l.tekst += " " + k[11].trim();
                         l.okvir.union(okvir);
