@@ -161,7 +161,14 @@ class SkenerAndroid {
                 .setMessage("Pravim PDF i čitam tekst.").setCancelable(false).show();
         // Everything below runs off the main thread; the dialog and the page are touched only
         // through runOnUiThread.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        // One worker per scan; shutdown after execute lets the thread end once the work is done.
+        java.util.concurrent.ExecutorService nit = Executors.newSingleThreadExecutor();
+        nit.execute(() -> {
+        com.google.mlkit.vision.text.TextRecognizer ocr =
+                TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS);
+        com.google.mlkit.vision.barcode.BarcodeScanner qrSkener =
+                BarcodeScanning.getClient(new BarcodeScannerOptions.Builder()
+                        .setBarcodeFormats(Barcode.FORMAT_QR_CODE).build());
         try {
             Uri pdfUri = rez.getPdf().getUri();
             byte[] pdfBajtovi = procitajBajtove(pdfUri);
@@ -169,11 +176,6 @@ class SkenerAndroid {
             // JSON string without line breaks.
             String pdf = Base64.encodeToString(pdfBajtovi, Base64.NO_WRAP);
 
-            com.google.mlkit.vision.text.TextRecognizer ocr =
-                    TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS);
-            com.google.mlkit.vision.barcode.BarcodeScanner qrSkener =
-                    BarcodeScanning.getClient(new BarcodeScannerOptions.Builder()
-                            .setBarcodeFormats(Barcode.FORMAT_QR_CODE).build());
             // obs gathers text lines from all pages as objects with t, x, y, w, h and nagib; qr
             // gathers every decoded QR value in page order.
             JSONArray obs = new JSONArray();
@@ -251,8 +253,12 @@ class SkenerAndroid {
             Log.w("EUP", "skener", e);
             // On any failure the page receives nothing and the user only sees a toast.
             akt.runOnUiThread(() -> { if (cekaj != null) cekaj.dismiss(); greska("Greška pri obradi računa: " + e.getMessage()); });
+        } finally {
+            ocr.close();                                         // detektori se zatvaraju na svakom putu
+            qrSkener.close();
         }
         });
+        nit.shutdown();
     }
 
     /** Da li tekst iz ML Kit-a liči na račun: bar dvije poznate riječi. Ako ne liči,

@@ -24,6 +24,9 @@ import java.util.List;
 import java.util.Map;
 
 public class BarcodeScanner {
+    /** Zamjena ne drži izvorne resurse (svaki process pokreće svoj posao), pa nema šta osloboditi. */
+    public void close() {}
+
     public Task<List<Barcode>> process(InputImage slika) {
         Bitmap b = slika.getBitmapInternal();
         int w = b.getWidth(), h = b.getHeight();

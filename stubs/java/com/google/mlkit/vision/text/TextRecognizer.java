@@ -14,6 +14,9 @@ import java.util.List;
 import tesseract.TesseractProces;
 
 public class TextRecognizer {
+    /** Zamjena ne drži izvorne resurse (svaki process pokreće svoj posao), pa nema šta osloboditi. */
+    public void close() {}
+
     public Task<Text> process(InputImage slika) {
         try {
             List<Text.TextBlock> blokovi = new ArrayList<>();
