@@ -194,7 +194,7 @@ class SkenerAndroid {
             }
             // Offset added to each line's y so all pages share one coordinate space. With pages
             // 3000 px high, page two's lines start at 4000, which is 3000 plus a 1000 gap.
-            int dodjelsaY = 0;                                   // stranice se slažu jedna ispod druge
+            int pomakY = 0;                                      // stranice se slažu jedna ispod druge
             if (rez.getPages() != null && fiskalni == null)      // OCR samo ako nema fiskalnih podataka
                 for (GmsDocumentScanningResult.Page strana : rez.getPages()) {
                     InputImage slika = InputImage.fromFilePath(akt, strana.getImageUri());
@@ -205,7 +205,7 @@ class SkenerAndroid {
                     JSONArray t = null;
                     // Fewer than two invoice keywords in the ML Kit text sends the page to
                     // Tesseract; a null return from it keeps the ML Kit lines.
-                    if (!latinicaPoznata(tekst.getText())) t = tesseract(strana.getImageUri(), dodjelsaY);
+                    if (!latinicaPoznata(tekst.getText())) t = tesseract(strana.getImageUri(), pomakY);
                     if (t == null) {
                         for (com.google.mlkit.vision.text.Text.TextBlock blok : tekst.getTextBlocks())
                             for (com.google.mlkit.vision.text.Text.Line linija : blok.getLines()) {
@@ -220,7 +220,7 @@ class SkenerAndroid {
                                 if (c != null && c.length >= 2 && c[1].x - c[0].x > 0)
                                     nagib = (double) (c[1].y - c[0].y) / (c[1].x - c[0].x);  // nagib linije iz prva dva ugla
                                 obs.put(new JSONObject().put("t", linija.getText())
-                                        .put("x", b.left).put("y", b.top + dodjelsaY)
+                                        .put("x", b.left).put("y", b.top + pomakY)
                                         .put("w", b.width()).put("h", b.height())
                                         .put("nagib", nagib));
                             }
@@ -229,7 +229,7 @@ class SkenerAndroid {
                     }
                     // The image height, not the text extent, drives the offset, so pages without
                     // text still advance it.
-                    dodjelsaY += slika.getHeight() + 1000;
+                    pomakY += slika.getHeight() + 1000;
                 }
             // The root locale keeps the digits ASCII; names have minute precision, so two scans
             // within the same minute get the same name.
@@ -278,7 +278,7 @@ class SkenerAndroid {
 
     /** Tesseract (srp) za stranice koje ML Kit ne prepozna → linije u istom formatu kao ML Kit.
      *  Vraća null ako se Tesseract ne pokrene, slika se ne učita ili dođe do greške. */
-    private JSONArray tesseract(Uri slika, int dodjelsaY) {
+    private JSONArray tesseract(Uri slika, int pomakY) {
         com.googlecode.tesseract.android.TessBaseAPI tess = new com.googlecode.tesseract.android.TessBaseAPI();
         try {
             // init receives the parent directory, under which the language file must sit at
@@ -316,7 +316,7 @@ class SkenerAndroid {
                 // boxless lines are skipped without ending iteration.
                 if (tekst == null || tekst.trim().isEmpty() || b == null) continue;
                 obs.put(new JSONObject().put("t", tekst.trim())
-                        .put("x", b.left).put("y", b.top + dodjelsaY)
+                        .put("x", b.left).put("y", b.top + pomakY)
                         .put("w", b.width()).put("h", b.height())
                         .put("nagib", 0));                       // Tesseract ne daje nagib
             } while (it.next(com.googlecode.tesseract.android.TessBaseAPI.PageIteratorLevel.RIL_TEXTLINE));
