@@ -416,10 +416,10 @@ class SkenerAndroid {
             JSONObject p = new JSONObject().put("fiskalni", "1");
             if (rezultat.has("totalAmount"))
                 p.put("iznos", String.format(java.util.Locale.ROOT, "%.2f", rezultat.optDouble("totalAmount")));
-            String ko = zahtjev.optString("businessName", "").trim();
-            String pa = zahtjev.optString("locationName", "").trim();
-            if (!ko.isEmpty()) p.put("dobavljac", ko);                  // naziv firme, inače naziv prodajnog mjesta
-            else if (!pa.isEmpty()) p.put("dobavljac", pa);
+            String firma = zahtjev.optString("businessName", "").trim();
+            String prodajnoMjesto = zahtjev.optString("locationName", "").trim();
+            if (!firma.isEmpty()) p.put("dobavljac", firma);            // naziv firme, inače naziv prodajnog mjesta
+            else if (!prodajnoMjesto.isEmpty()) p.put("dobavljac", prodajnoMjesto);
             if (!rezultat.optString("invoiceNumber").isEmpty()) p.put("broj", rezultat.optString("invoiceNumber"));
             String vremePFR = rezultat.optString("sdcTime", "");
             // Keeps the first ten characters, which is the date part when sdcTime begins with
