@@ -405,8 +405,7 @@ class SkenerAndroid {
                 for (int k; (k = u.read(bajtovi)) > 0; ) iz.write(bajtovi, 0, k);
                 sadrzaj = iz.toByteArray();
             }
-            String s = new String(sadrzaj, "UTF-8");
-            JSONObject o = new JSONObject(s);
+            JSONObject o = new JSONObject(new String(sadrzaj, "UTF-8"));
             JSONObject zahtjev = o.optJSONObject("invoiceRequest");
             JSONObject rezultat = o.optJSONObject("invoiceResult");
             // Both objects must be present; otherwise the response is not treated as invoice data.
