@@ -130,8 +130,8 @@ class SkenerAndroid {
         GmsDocumentScannerOptions opcije = new GmsDocumentScannerOptions.Builder()
                 .setGalleryImportAllowed(true)
                 .setPageLimit(10)
-                .setResultFormats(101, 102)   // JPEG i PDF
-                .setScannerMode(1)            // puni način rada
+                .setResultFormats(GmsDocumentScannerOptions.RESULT_FORMAT_JPEG, GmsDocumentScannerOptions.RESULT_FORMAT_PDF)
+                .setScannerMode(GmsDocumentScannerOptions.SCANNER_MODE_FULL)
                 .build();
         // Obtaining the launch intent is asynchronous; on failure only a toast is shown and the
         // page gets no callback.
@@ -397,7 +397,7 @@ class SkenerAndroid {
             veza.setReadTimeout(12000);
             // Any status other than 200 means no fiscal data, and the pages then go through OCR
             // instead.
-            if (veza.getResponseCode() != 200) return null;
+            if (veza.getResponseCode() != java.net.HttpURLConnection.HTTP_OK) return null;
             byte[] sadrzaj;
             try (InputStream u = veza.getInputStream()) {
                 ByteArrayOutputStream iz = new ByteArrayOutputStream();

@@ -5,6 +5,10 @@
 package com.google.mlkit.vision.documentscanner;
 
 public class GmsDocumentScannerOptions {
+    public static final int RESULT_FORMAT_JPEG = 101;
+    public static final int RESULT_FORMAT_PDF = 102;
+    public static final int SCANNER_MODE_FULL = 1;
+
     public static class Builder {
         public Builder setGalleryImportAllowed(boolean dozvoljen) { return this; }
 
