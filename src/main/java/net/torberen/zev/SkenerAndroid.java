@@ -38,6 +38,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -162,7 +163,7 @@ class SkenerAndroid {
         // Everything below runs off the main thread; the dialog and the page are touched only
         // through runOnUiThread.
         // One worker per scan; shutdown after execute lets the thread end once the work is done.
-        java.util.concurrent.ExecutorService nit = Executors.newSingleThreadExecutor();
+        ExecutorService nit = Executors.newSingleThreadExecutor();
         nit.execute(() -> {
         com.google.mlkit.vision.text.TextRecognizer ocr =
                 TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS);
@@ -233,7 +234,7 @@ class SkenerAndroid {
                 }
             // The root locale keeps the digits ASCII; names have minute precision, so two scans
             // within the same minute get the same name.
-            String ime = "racun_" + new java.text.SimpleDateFormat("yyyy-MM-dd_HHmm", java.util.Locale.ROOT)
+            String ime = "racun_" + new java.text.SimpleDateFormat("yyyy-MM-dd_HHmm", Locale.ROOT)
                     .format(new java.util.Date()) + ".pdf";
             // Falls back to 1 when the scanner returned no page list, even though a PDF exists.
             int stranica = rez.getPages() == null ? 1 : rez.getPages().size();
@@ -414,7 +415,7 @@ class SkenerAndroid {
             // are added only when present and non-empty.
             JSONObject p = new JSONObject().put("fiskalni", "1");
             if (rezultat.has("totalAmount"))
-                p.put("iznos", String.format(java.util.Locale.ROOT, "%.2f", rezultat.optDouble("totalAmount")));
+                p.put("iznos", String.format(Locale.ROOT, "%.2f", rezultat.optDouble("totalAmount")));
             String firma = zahtjev.optString("businessName", "").trim();
             String prodajnoMjesto = zahtjev.optString("locationName", "").trim();
             if (!firma.isEmpty()) p.put("dobavljac", firma);            // naziv firme, inače naziv prodajnog mjesta
