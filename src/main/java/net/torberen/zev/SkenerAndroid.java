@@ -237,9 +237,9 @@ class SkenerAndroid {
             String ime = "racun_" + new java.text.SimpleDateFormat("yyyy-MM-dd_HHmm", Locale.ROOT)
                     .format(new java.util.Date()) + ".pdf";
             // Falls back to 1 when the scanner returned no page list, even though a PDF exists.
-            int stranica = rez.getPages() == null ? 1 : rez.getPages().size();
+            int brojStrana = rez.getPages() == null ? 1 : rez.getPages().size();
             JSONObject paket = new JSONObject().put("polje", polje).put("pdf", pdf).put("ime", ime)
-                    .put("strana", stranica).put("obs", obs).put("qr", qr);
+                    .put("strana", brojStrana).put("obs", obs).put("qr", qr);
             if (fiskalni != null) paket.put("fiskalni", fiskalni);
             // Stored before delivery so the same package can be replayed after a
             // „prebaci”/„spreman” round trip.
